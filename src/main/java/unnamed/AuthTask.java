@@ -32,9 +32,9 @@ class AuthTask extends Thread {
 	private volatile boolean aborted = false;
 	public void abort() {aborted = true;}
 	
-	final ClientManager client;
+	final ClientInfo client;
 	
-	public AuthTask(ClientManager client, Context ctx,String appKey,String devKey,AuthCallback cb) {
+	public AuthTask(ClientInfo client, Context ctx,String appKey,String devKey,AuthCallback cb) {
 		this.client = client;
 		this.context = ctx;
 		this.appKey = appKey;
@@ -45,7 +45,7 @@ class AuthTask extends Thread {
 	public void run() {
 		client.refreshing = true;
 		
-		boolean initialize = System.currentTimeMillis() - FWMobConfig.lastAuthTime > 30*60*1000;
+		boolean initialize = System.currentTimeMillis() - ClientConfig.lastAuthTime > 30*60*1000;
 		boolean isGlobalAvailable = false;
 		
 		if(initialize) {
@@ -54,34 +54,34 @@ class AuthTask extends Thread {
 			// 读取Cache
 			if(isGlobalAvailable = cache.contains("FWMOB_IS_STAT")){
 				ContentValues cv = cache.read();
-		    	FWMobConfig.statEnabled = cv.getAsBoolean("FWMOB_IS_STAT");
-		    	FWMobConfig.acRatio = cv.getAsInteger("FWMOB_AC_RATIO");
-		    	FWMobConfig.asKey = StringUtils.orDefault(cv.getAsString("FWMOB_AS_KEY"), "AS_KEY_PLACEHOLDER");
-		    	FWMobConfig.httpDomain = cv.getAsString("FWMOB_HS_DOMAIN");
+		    	ClientConfig.statEnabled = cv.getAsBoolean("FWMOB_IS_STAT");
+		    	ClientConfig.acRatio = cv.getAsInteger("FWMOB_AC_RATIO");
+		    	ClientConfig.appKey = StringUtil.orDefault(cv.getAsString("FWMOB_AS_KEY"), "AS_KEY_PLACEHOLDER");
+		    	ClientConfig.httpDomain = cv.getAsString("FWMOB_HS_DOMAIN");
 		    	
 		    	String tcpDomain = cv.getAsString("FWMOB_TS_DOMAIN");
-		    	if(!StringUtils.isEmpty(tcpDomain)) {
-		    		FWMobConfig.tcpDomain = tcpDomain;
+		    	if(!StringUtil.isEmpty(tcpDomain)) {
+		    		ClientConfig.tcpDomain = tcpDomain;
 		    	}
 		    	
-		    	FWMobConfig.keepAliveTimeout = cv.getAsInteger("FWMOB_KA_TIMEOUT");
-		    	FWMobConfig.maxRetryTimes = cv.getAsInteger("FWMOB_MR_TIMES");
-		    	FWMobConfig.httpPort = cv.getAsInteger("FWMOB_HS_PORT");
+		    	ClientConfig.keepAliveTimeout = cv.getAsInteger("FWMOB_KA_TIMEOUT");
+		    	ClientConfig.maxRetryTimes = cv.getAsInteger("FWMOB_MR_TIMES");
+		    	ClientConfig.httpPort = cv.getAsInteger("FWMOB_HS_PORT");
 		    	
 		    	int port = cv.getAsInteger("FWMOB_TS_PORT");
 		    	if(port != 0) {
-		    		FWMobConfig.tcpPort = port;
+		    		ClientConfig.tcpPort = port;
 		    	}
 		    	
 		    	String cl = cv.getAsString("FWMOB_COM_LEVEL");
-		    	CompressionLevel level = CompressionLevel.fromString(StringUtils.isEmpty(cl) ? CompressionLevel.W.toString() : cl);
+		    	CompressionLevel level = CompressionLevel.fromString(StringUtil.isEmpty(cl) ? CompressionLevel.W.toString() : cl);
 		    	if(android.os.Build.VERSION.SDK_INT < 14 && level == CompressionLevel.W) {
-		    		FWMobConfig.compressionLevel = CompressionLevel.D;
+		    		ClientConfig.compressionLevel = CompressionLevel.D;
 		    	}else {
-		    		FWMobConfig.compressionLevel = level;
+		    		ClientConfig.compressionLevel = level;
 		    	}
 		    	
-		    	FWMobConfig.xnsIps = StringUtils.parseSet(cv.getAsString("FWMOB_XNS_IPS"));
+		    	ClientConfig.xnsIps = StringUtil.parseSet(cv.getAsString("FWMOB_XNS_IPS"));
 		    	
 		    	if(aborted) return;
 				
@@ -90,45 +90,45 @@ class AuthTask extends Thread {
 				
 		    	if(aborted) return;
 				
-				Logger.info(ClientManager.TAG, "getEdgeNode local = " + map);
+				Logger.info(ClientInfo.TAG, "getEdgeNode local = " + map);
 				
 				boolean bool = false;
-			    if (!StringUtils.isEmpty(FWMobConfig.httpDomain) && !StringUtils.isEmpty(FWMobConfig.tcpDomain)) {
-			    	String httpNode = map.get(FWMobConfig.httpDomain);
-			    	String tcpNode = map.get(FWMobConfig.tcpDomain);
+			    if (!StringUtil.isEmpty(ClientConfig.httpDomain) && !StringUtil.isEmpty(ClientConfig.tcpDomain)) {
+			    	String httpNode = map.get(ClientConfig.httpDomain);
+			    	String tcpNode = map.get(ClientConfig.tcpDomain);
 			     	if ((httpNode != null) && (tcpNode != null)) {
 			     		bool = true;
-			     		FWMobConfig.setDomain(httpNode);
-			     		FWMobConfig.setNode(tcpNode);
-			     		Logger.info(ClientManager.TAG, "http_node = " + httpNode + ", tcp_node = " + tcpNode);
+			     		ClientConfig.setHttpNode(httpNode);
+			     		ClientConfig.setTcpNode(tcpNode);
+			     		Logger.info(ClientInfo.TAG, "http_node = " + httpNode + ", tcp_node = " + tcpNode);
 			     	}
 			    }else {
-			    	if(!StringUtils.isEmpty(FWMobConfig.httpDomain) && StringUtils.isEmpty(FWMobConfig.tcpDomain)){
-				    	String httpNode = map.get(FWMobConfig.httpDomain);
+			    	if(!StringUtil.isEmpty(ClientConfig.httpDomain) && StringUtil.isEmpty(ClientConfig.tcpDomain)){
+				    	String httpNode = map.get(ClientConfig.httpDomain);
 				     	if(map.size() == 1 && httpNode != null) {
 				     		bool = true;
-				     		FWMobConfig.setDomain(httpNode);
-				     		Logger.info(ClientManager.TAG, "http_node = " + httpNode );
+				     		ClientConfig.setHttpNode(httpNode);
+				     		Logger.info(ClientInfo.TAG, "http_node = " + httpNode );
 				     	}
 			    	}else{
-			    		if(StringUtils.isEmpty(FWMobConfig.httpDomain) 
-			    			&& !StringUtils.isEmpty(FWMobConfig.tcpDomain)){
+			    		if(StringUtil.isEmpty(ClientConfig.httpDomain) 
+			    			&& !StringUtil.isEmpty(ClientConfig.tcpDomain)){
 			    			
-			    			String tcpNode = map.get(FWMobConfig.tcpDomain);
+			    			String tcpNode = map.get(ClientConfig.tcpDomain);
 			    			if(map.size() == 1 && tcpNode != null){
 			    				bool = true;
-			    				FWMobConfig.setNode(tcpNode);
-			    				Logger.info(ClientManager.TAG, "tcp_node = " + tcpNode );
+			    				ClientConfig.setTcpNode(tcpNode);
+			    				Logger.info(ClientInfo.TAG, "tcp_node = " + tcpNode );
 			    			}
 			    		}
 			    	}
 			    }
 			    if(bool){
-			    	FWMobConfig.domains = StringUtils.parseSet(
+			    	ClientConfig.domains = StringUtil.parseSet(
 			    			cv.getAsString("FWMOB_DOMAINS"));
 			    }
 
-			    if(callback !=null) callback.onSuccess();
+			    if(callback !=null) callback.onInitSuccess();
 			}
 			
 			// 发送鉴权请求
@@ -141,30 +141,30 @@ class AuthTask extends Thread {
 			
 	    	if(aborted) return;
 			
-		    if(!StringUtils.isEmpty(FWMobConfig.httpDomain)  
-		    	&& !StringUtils.isEmpty(FWMobConfig.tcpDomain)){
+		    if(!StringUtil.isEmpty(ClientConfig.httpDomain)  
+		    	&& !StringUtil.isEmpty(ClientConfig.tcpDomain)){
 		    	
-		    	String httpNode = map.get(FWMobConfig.httpDomain);
-		    	String tcpNode = map.get(FWMobConfig.tcpDomain);
+		    	String httpNode = map.get(ClientConfig.httpDomain);
+		    	String tcpNode = map.get(ClientConfig.tcpDomain);
 		    	
 		     	if ((httpNode != null) && (tcpNode != null)) {
-		     		FWMobConfig.setDomain(httpNode);
-		     		FWMobConfig.setNode(tcpNode);
+		     		ClientConfig.setHttpNode(httpNode);
+		     		ClientConfig.setTcpNode(tcpNode);
 		     	}
-		    }else if(!StringUtils.isEmpty(FWMobConfig.httpDomain) 
-		    	&& StringUtils.isEmpty(FWMobConfig.tcpDomain)){
+		    }else if(!StringUtil.isEmpty(ClientConfig.httpDomain) 
+		    	&& StringUtil.isEmpty(ClientConfig.tcpDomain)){
 		    	
-		    	String httpNode = map.get(FWMobConfig.httpDomain);
+		    	String httpNode = map.get(ClientConfig.httpDomain);
 		     	if(map.size() == 1 && httpNode != null) {
-		     		FWMobConfig.setDomain(httpNode);
+		     		ClientConfig.setHttpNode(httpNode);
 		     	}
-		     }else if(StringUtils.isEmpty(FWMobConfig.httpDomain) 
-		    		 && !StringUtils.isEmpty(FWMobConfig.tcpDomain)){
+		     }else if(StringUtil.isEmpty(ClientConfig.httpDomain) 
+		    		 && !StringUtil.isEmpty(ClientConfig.tcpDomain)){
 		    	 
-		    	 String tcpNode = map.get(FWMobConfig.tcpDomain);
+		    	 String tcpNode = map.get(ClientConfig.tcpDomain);
 		    	 
 		    	if(map.size() == 1 && tcpNode != null){
-		    		FWMobConfig.setNode(tcpNode);
+		    		ClientConfig.setTcpNode(tcpNode);
 		    	}
 		     }
 		}
@@ -179,12 +179,12 @@ class AuthTask extends Thread {
 		
 		if(aborted) return null;
 		
-		HashMap<String, String> map = ClientManager.getEdgeNodes(-1);
+		HashMap<String, String> map = ClientInfo.getEdgeNodes(-1);
 		
 		int retry = 0;
 		while(map.isEmpty() && retry < 10 && !aborted) {
 			
-			map = ClientManager.getEdgeNodes(retry++);
+			map = ClientInfo.getEdgeNodes(retry++);
 		}
 		
 		if(aborted) return null;
@@ -203,14 +203,14 @@ class AuthTask extends Thread {
 			
 			String hostStr = appKey+devKey+callTs+"SIGN_SALT_PLACEHOLDER";
 			
-			String sign=StringUtils.hash(hostStr);
+			String sign=StringUtil.hash(hostStr);
 			requestPar.put("sign", sign);
 			
 		} catch (JSONException e) {
-			Logger.exception(ClientManager.TAG, "getRequestPar error:", e);
+			Logger.exception(ClientInfo.TAG, "getRequestPar error:", e);
 		}
 		
-		Logger.info(ClientManager.TAG, "getRequestPar"+requestPar.toString());
+		Logger.info(ClientInfo.TAG, "getRequestPar"+requestPar.toString());
 		
 		return requestPar;
 	}
@@ -237,63 +237,63 @@ class AuthTask extends Thread {
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && !aborted) {
 				String strResponse = EntityUtils.toString(response.getEntity());
-				Logger.info(ClientManager.TAG,
+				Logger.info(ClientInfo.TAG,
 						"Authentication request ok = " + strResponse);
-				if (!StringUtils.isEmpty(strResponse)) {
+				if (!StringUtil.isEmpty(strResponse)) {
 					JSONObject jsonRes = new JSONObject(strResponse);
 					int code = jsonRes.getInt("code");
 					if (0 == code) {
-						FWMobConfig.lastAuthTime = System.currentTimeMillis();
+						ClientConfig.lastAuthTime = System.currentTimeMillis();
 						JSONObject jsonMsg = new JSONObject(jsonRes.getString("msg"));
 						
 						if (jsonMsg.has("is_stat") && jsonMsg.getInt("is_stat")==1) {
-						    Logger.info(ClientManager.TAG,
+						    Logger.info(ClientInfo.TAG,
 						    		"is_stat = " + jsonMsg.getInt("is_stat"));
-						    FWMobConfig.statEnabled = true;
+						    ClientConfig.statEnabled = true;
 						}
-						int ac_ratio = FWMobConfig.acRatio;
+						int ac_ratio = ClientConfig.acRatio;
 						if (jsonMsg.has("ac_ratio")) {
 							ac_ratio = jsonMsg.getInt("ac_ratio");
-							FWMobConfig.acRatio = ac_ratio;
+							ClientConfig.acRatio = ac_ratio;
 						}
 						
 						String as_key = null;
 						if (jsonMsg.has("as_key")) {
 							as_key = jsonMsg.getString("as_key");
-							FWMobConfig.asKey = StringUtils.orDefault(as_key, "AS_KEY_PLACEHOLDER");
+							ClientConfig.appKey = StringUtil.orDefault(as_key, "AS_KEY_PLACEHOLDER");
 						}
 						
 						if (jsonMsg.has("hs_domain")) {
-							FWMobConfig.httpDomain = jsonMsg.getString("hs_domain");
+							ClientConfig.httpDomain = jsonMsg.getString("hs_domain");
 						}
 						
 						if (jsonMsg.has("ts_domain")) {
-							FWMobConfig.tcpDomain = jsonMsg.getString("ts_domain");
+							ClientConfig.tcpDomain = jsonMsg.getString("ts_domain");
 						}
 						
 						if (jsonMsg.has("ka_timeout")) {
-							FWMobConfig.keepAliveTimeout = jsonMsg.getInt("ka_timeout");
+							ClientConfig.keepAliveTimeout = jsonMsg.getInt("ka_timeout");
 						}
 						
 						if (jsonMsg.has("mr_times")) {
-							FWMobConfig.maxRetryTimes = jsonMsg.getInt("mr_times");
+							ClientConfig.maxRetryTimes = jsonMsg.getInt("mr_times");
 						}
 						
 						if (jsonMsg.has("hs_port")) {
-							FWMobConfig.httpPort= jsonMsg.getInt("hs_port");
+							ClientConfig.httpPort= jsonMsg.getInt("hs_port");
 						}
 						
 						if (jsonMsg.has("ts_port")) {
-							FWMobConfig.tcpPort = jsonMsg.getInt("ts_port");
+							ClientConfig.tcpPort = jsonMsg.getInt("ts_port");
 						}
 						
 						if (jsonMsg.has("co")) {
 							String cl = jsonMsg.getString("co");
 							CompressionLevel level = CompressionLevel.fromString(cl);
 				    		if(android.os.Build.VERSION.SDK_INT < 14 && level == CompressionLevel.W) {
-				    			FWMobConfig.compressionLevel = CompressionLevel.D;
+				    			ClientConfig.compressionLevel = CompressionLevel.D;
 				    		}else {
-				    			FWMobConfig.compressionLevel = level;
+				    			ClientConfig.compressionLevel = level;
 				    		}
 						}
 						
@@ -319,39 +319,39 @@ class AuthTask extends Thread {
 						
 				    	if(aborted) return;
 						
-						Logger.info(ClientManager.TAG, "getEdgeNode = " + map);
+						Logger.info(ClientInfo.TAG, "getEdgeNode = " + map);
 						
 						boolean bool = false;
-					    if (!StringUtils.isEmpty(FWMobConfig.httpDomain)
-							 && !StringUtils.isEmpty(FWMobConfig.tcpDomain)) {
+					    if (!StringUtil.isEmpty(ClientConfig.httpDomain)
+							 && !StringUtil.isEmpty(ClientConfig.tcpDomain)) {
 					    	
-					    	String httpNode = map.get(FWMobConfig.httpDomain);
-					    	String tcpNode = map.get(FWMobConfig.tcpDomain);
+					    	String httpNode = map.get(ClientConfig.httpDomain);
+					    	String tcpNode = map.get(ClientConfig.tcpDomain);
 					    	
 					     	if ((httpNode != null) && (tcpNode != null)) {
 					     		bool = true;
-					     		FWMobConfig.setDomain(httpNode);
-					     		FWMobConfig.setNode(tcpNode);
-					     		Logger.info(ClientManager.TAG, "http_node = " + httpNode
+					     		ClientConfig.setHttpNode(httpNode);
+					     		ClientConfig.setTcpNode(tcpNode);
+					     		Logger.info(ClientInfo.TAG, "http_node = " + httpNode
 									   + ", tcp_node = " + tcpNode);
 					     	}
 					    }else {
-					    	if(!StringUtils.isEmpty(FWMobConfig.httpDomain) && StringUtils.isEmpty(FWMobConfig.tcpDomain)){
-						    	String httpNode = map.get(FWMobConfig.httpDomain);
+					    	if(!StringUtil.isEmpty(ClientConfig.httpDomain) && StringUtil.isEmpty(ClientConfig.tcpDomain)){
+						    	String httpNode = map.get(ClientConfig.httpDomain);
 						     	if(map.size() == 1 && httpNode != null) {
 						     		bool = true;
-						     		FWMobConfig.setDomain(httpNode);
-						     		Logger.info(ClientManager.TAG, "http_node = " + httpNode );
+						     		ClientConfig.setHttpNode(httpNode);
+						     		Logger.info(ClientInfo.TAG, "http_node = " + httpNode );
 						     	}
 					    	}else{
-					    		if(StringUtils.isEmpty(FWMobConfig.httpDomain) 
-					    			&& !StringUtils.isEmpty(FWMobConfig.tcpDomain)){
+					    		if(StringUtil.isEmpty(ClientConfig.httpDomain) 
+					    			&& !StringUtil.isEmpty(ClientConfig.tcpDomain)){
 					    			
-					    			String tcpNode = map.get(FWMobConfig.tcpDomain);
+					    			String tcpNode = map.get(ClientConfig.tcpDomain);
 					    			if(map.size() == 1 && tcpNode != null){
 					    				bool = true;
-					    				FWMobConfig.setNode(tcpNode);
-					    				Logger.info(ClientManager.TAG, "tcp_node = " + tcpNode );
+					    				ClientConfig.setTcpNode(tcpNode);
+					    				Logger.info(ClientInfo.TAG, "tcp_node = " + tcpNode );
 					    			}
 					    		}
 					    	}
@@ -363,11 +363,11 @@ class AuthTask extends Thread {
 						    if(jsonMsg.has("domains")){
 						    	JSONArray domains = jsonMsg.getJSONArray("domains");
 								for(int i=0; i<domains.length(); i++){
-									if(!StringUtils.isEmpty(domains.getString(i))){
+									if(!StringUtil.isEmpty(domains.getString(i))){
 										set.add(domains.getString(i).toLowerCase(Locale.ENGLISH));
 									}
 								}
-								FWMobConfig.domains=set;
+								ClientConfig.domains=set;
 						    }
 					    }
 					    
@@ -377,28 +377,28 @@ class AuthTask extends Thread {
 						    if(jsonMsg.has("xns_ips")){
 						    	JSONArray jsonArray = jsonMsg.getJSONArray("xns_ips");
 						    	for(int i=0; i<jsonArray.length(); i++){
-						    		if(!StringUtils.isEmpty(jsonArray.getString(i))){
+						    		if(!StringUtil.isEmpty(jsonArray.getString(i))){
 						    			xnsIps.add(jsonArray.getString(i).toLowerCase(Locale.ENGLISH));
 						    		}
 						    	}
-						    	FWMobConfig.xnsIps = xnsIps;
+						    	ClientConfig.xnsIps = xnsIps;
 						    }
 					    }
 					    
 					    // 保存到cache中
 					    ContentValues values = new ContentValues();
-					    values.put("FWMOB_IS_STAT", FWMobConfig.statEnabled);
+					    values.put("FWMOB_IS_STAT", ClientConfig.statEnabled);
 					    values.put("FWMOB_AC_RATIO", ac_ratio);
 					    values.put("FWMOB_AS_KEY", as_key == null ? "" : as_key);
-					    values.put("FWMOB_HS_DOMAIN", FWMobConfig.httpDomain);
-					    values.put("FWMOB_TS_DOMAIN", FWMobConfig.tcpDomain);
-					    values.put("FWMOB_KA_TIMEOUT", FWMobConfig.keepAliveTimeout);
-					    values.put("FWMOB_MR_TIMES", FWMobConfig.maxRetryTimes);
-					    values.put("FWMOB_HS_PORT", FWMobConfig.httpPort);
-					    values.put("FWMOB_COM_LEVEL", FWMobConfig.compressionLevel.toString());
-					    values.put("FWMOB_TS_PORT", FWMobConfig.tcpPort);
-					    values.put("FWMOB_DOMAINS", StringUtils.joinSet(set));
-					    values.put("FWMOB_XNS_IPS", StringUtils.joinSet(xnsIps));
+					    values.put("FWMOB_HS_DOMAIN", ClientConfig.httpDomain);
+					    values.put("FWMOB_TS_DOMAIN", ClientConfig.tcpDomain);
+					    values.put("FWMOB_KA_TIMEOUT", ClientConfig.keepAliveTimeout);
+					    values.put("FWMOB_MR_TIMES", ClientConfig.maxRetryTimes);
+					    values.put("FWMOB_HS_PORT", ClientConfig.httpPort);
+					    values.put("FWMOB_COM_LEVEL", ClientConfig.compressionLevel.toString());
+					    values.put("FWMOB_TS_PORT", ClientConfig.tcpPort);
+					    values.put("FWMOB_DOMAINS", StringUtil.joinSet(set));
+					    values.put("FWMOB_XNS_IPS", StringUtil.joinSet(xnsIps));
 					    
 					    values.put("FWMOB_LIVE_HOST", lsDomain);
 					    values.put("FWMOB_LIVE_PORT", lsPort);
@@ -407,33 +407,33 @@ class AuthTask extends Thread {
 					    cache.write(values);
 					    
 						if (null != this.callback && !isRefresh) {
-							callback.onSuccess();
+							callback.onInitSuccess();
 						}
 					} else {
-						Logger.warn(ClientManager.TAG, "Authentication Error Response:" + jsonRes.toString()+"or user set abort "+aborted);
+						Logger.warn(ClientInfo.TAG, "Authentication Error Response:" + jsonRes.toString()+"or user set abort "+aborted);
 						if (null != this.callback) {
-							callback.onFailure(jsonRes.toString());
+							callback.onInitFailed(jsonRes.toString());
 						}
 						// 鉴权失败
 						cache.clear();
-						FWMobConfig.reset();
+						ClientConfig.reset();
 					}
 				} else {
-					Logger.warn(ClientManager.TAG, "AuthenticationError Response:" + response.getStatusLine().toString()+"or user set abort "+aborted);
+					Logger.warn(ClientInfo.TAG, "AuthenticationError Response:" + response.getStatusLine().toString()+"or user set abort "+aborted);
 					if (null != this.callback) {
-						callback.onFailure(response.getStatusLine().toString());
+						callback.onInitFailed(response.getStatusLine().toString());
 					}
 				}
 			} else {
-				Logger.warn(ClientManager.TAG, "Authentication Error Response:" + response.getStatusLine().toString()+"or user set abort "+aborted);
+				Logger.warn(ClientInfo.TAG, "Authentication Error Response:" + response.getStatusLine().toString()+"or user set abort "+aborted);
 				if (null != this.callback) {
-					callback.onFailure(response.getEntity().toString());
+					callback.onInitFailed(response.getEntity().toString());
 				}
 			}
 		} catch (Exception e) {
-			Logger.exception(ClientManager.TAG, "httpAuthentication error", e);
+			Logger.exception(ClientInfo.TAG, "httpAuthentication error", e);
 			if (null != this.callback) {
-				callback.onFailure("httpAuthentication error" + e.getLocalizedMessage());
+				callback.onInitFailed("httpAuthentication error" + e.getLocalizedMessage());
 			}
 		}
 	}

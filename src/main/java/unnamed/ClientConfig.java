@@ -46,9 +46,9 @@ public class ClientConfig {
     public static String httpDomain = null;
     public static String tcpDomain = null;
     public static boolean statEnabled = false;
-    public static boolean initialized = false;
+    public static boolean decodeWebp = false;
 
-    public static boolean enabled = true;
+    public static boolean accelerateEnabled = true;
 
     // last 8 chars of the hash, then carrier, net type, speed, screen size and compression level
     public static String buildStatKey(String uri){
@@ -166,7 +166,7 @@ public class ClientConfig {
     }
 
     public static boolean isEnabled() {
-        return enabled;
+        return accelerateEnabled;
     }
 
     public static boolean shouldSample(int ratio){
@@ -180,7 +180,7 @@ public class ClientConfig {
         if(!ClientInfo.getInstance().isLoaded()) {
             Logger.warn(logTag,"ClientInfo is released, reloading!!!");
             // The reload reuses the stored context and clientId.
-            ClientInfo.getInstance().init(context, clientId, null);
+            ClientInfo.getInstance().initClient(context, clientId, null);
         }
     }
 }

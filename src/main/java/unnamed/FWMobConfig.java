@@ -70,7 +70,7 @@ public class FWMobConfig {
 	public static String buildStatKey(String params) {
 		String sep = "|";
 		StringBuilder s = new StringBuilder();
-		String md5 = StringUtils.hash(params + FWMobConfig.asKey);
+		String md5 = StringUtil.hash(params + FWMobConfig.asKey);
 		s.append(md5 == null ? null : md5.substring(md5.length() - 8, md5.length()));
 		s.append(sep).append(FWMobConfig.carrier);
 		s.append(sep).append(FWMobConfig.getNetType());
@@ -192,9 +192,9 @@ public class FWMobConfig {
 	}
 	
 	private static void ensureClientInfo() {
-		if(!ClientManager.getInstance().isReady()) {
+		if(!ClientInfo.getInstance().isLoaded()) {
 			Logger.warn(TAG, "ClientInfo is released, reloading!!!");
-			ClientManager.getInstance().init(FWMobConfig.context, FWMobConfig.clientKey, null);
+			ClientInfo.getInstance().initClient(FWMobConfig.context, FWMobConfig.clientKey, null);
 		}
 	}
 

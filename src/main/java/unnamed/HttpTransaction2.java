@@ -212,13 +212,14 @@ public class HttpTransaction2 extends HttpTransaction {
 	            			// Replaces the header length with the number of bytes actually
 	            			// buffered, so the header always matches the body that is sent.
 	            			response.getHeader().setHeader(HttpHeader.CONTENT_LENGTH.getName(), String.valueOf(body.getLength()));
-	            			outputStream.write(response.toString().getBytes());
-	            			body.writeTo(outputStream);
             			}
+	            		// An empty body (204, a redirect) still gets its head.
+	            		outputStream.write(response.toString().getBytes());
+	            		body.writeTo(outputStream);
             		}
             	}
             }else{
-                if(response.getHeader().isImage() && ClientConfig.initialized){
+                if(response.getHeader().isImage() && ClientConfig.decodeWebp){
                     if(!response.getHeader().isChunked()) {
                     	long size = response.getHeader().getContentLength();
                         long rcvlen = 0L;

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface AuthCallback {
+	void onInitSuccess();
+
+	void onInitFailed(String message);
+}
