@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -13,11 +14,14 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Proxy;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import cn.com.telnotor.fwmob.client.Carrier;
 import cn.com.telnotor.fwmob.client.FWMobHeaderCompressionType;
 import cn.com.telnotor.fwmob.client.NetType;
 import cn.com.telnotor.fwmob.logger.FWLogLevel;
+import cn.com.telnotor.fwmob.utils.StatisticsUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -28,6 +32,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,8 +51,12 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StandIns;
+import unnamed.AccConnection;
+import unnamed.AccelerationManager;
+import unnamed.AuthCache;
 import unnamed.ClientConfig;
 import unnamed.Logger;
+import unnamed.StringUtil;
 
 /**
  * Each job of the SDK as an app runs it, against the stand-ins of stubs/.
@@ -362,5 +372,118 @@ public class FWMobServiceTest {
         waitFor(() -> "127.0.0.1".equals(ClientConfig.getHttpNode()));
         assertOk(fetch(ACC));
         assertEquals(1, stubs.nodeClients.size());
+    }
+
+    // ---- the rules the jobs rest on ----
+
+    @Test
+    public void responsesAreRelayedByTheirFraming() throws Exception {
+        start("demo-key");
+        RawOrigin chunked = new RawOrigin("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n",
+                "5\r\nhello\r\n6\r\n world\r\n0\r\n\r\n".getBytes());
+        assertEquals("hello world", new String(body(open(chunked.url()))));
+
+        RawOrigin length = new RawOrigin("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\n", "helloEXTRA".getBytes());
+        HttpURLConnection c = open(length.url());
+        assertEquals("hello", new String(body(c)));
+        assertEquals(5, c.getContentLength());
+        c = open(length.url());
+        c.setRequestMethod("HEAD");
+        assertEquals(200, c.getResponseCode());
+        assertEquals(5, c.getContentLength());
+        assertTrue(length.request.startsWith("HEAD "));
+
+        RawOrigin empty = new RawOrigin("HTTP/1.1 204 No Content\r\nContent-Length: 0\r\n\r\n", new byte[0]);
+        assertEquals(204, open(empty.url()).getResponseCode());
+        RawOrigin redirect = new RawOrigin("HTTP/1.1 302 Found\r\nLocation: /y\r\nContent-Length: 0\r\n\r\n", new byte[0]);
+        c = open(redirect.url());
+        assertEquals(302, c.getResponseCode());
+        assertEquals("/y", c.getHeaderField("Location"));
+    }
+
+    @Test
+    public void domainsMatchByHostOrPrefixAndRatioSamples() throws Exception {
+        start("demo-key");
+        ClientConfig.domains.add("plain.origin.example/hello");
+        assertOk(fetch(PLAIN));
+        assertEquals(1, stubs.nodeClients.size());
+        assertTrue(fetch("http://plain.origin.example:8000/missing").startsWith("HTTP/1.1 404"));
+        assertEquals(1, stubs.nodeClients.size());
+
+        ClientConfig.acRatio = -1;
+        assertOk(fetch(ACC));
+        assertEquals(1, stubs.nodeClients.size());
+        assertTrue(ClientConfig.shouldSample(100));
+        ClientConfig.acRatio = 100;
+        StatisticsUtil.testAcc = 50;
+        assertEquals(0, ClientConfig.getAcRatio());
+        StatisticsUtil.testAcc = 100;
+    }
+
+    @Test
+    public void nodeConnectionIsReusedUntilTimeoutOrMaxRequests() throws Exception {
+        try (ServerSocket node = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            URL url = new URL("http://127.0.0.1:" + node.getLocalPort());
+            ClientConfig.maxRetryTimes = 2;
+            AccConnection first = AccelerationManager.open(url);
+            AccelerationManager.release(first);
+            assertSame(first, AccelerationManager.open(url));
+            AccelerationManager.release(first);
+            assertTrue(first.getSocket().isClosed());
+            AccConnection second = AccelerationManager.open(url);
+            assertNotSame(first, second);
+
+            ClientConfig.keepAliveTimeout = 0;
+            AccelerationManager.release(second);
+            assertNotSame(second, AccelerationManager.open(url));
+        } finally {
+            ClientConfig.reset();
+            AccelerationManager.reset();
+        }
+    }
+
+    @Test
+    public void netTypeFromSubtypeAndItsGeneration() {
+        int[] subtypes = {NetType.NETWORK_TYPE_LTE, NetType.NETWORK_TYPE_TD_SCDMA, 16, 1, 3};
+        NetType[] types = {NetType.LTE, NetType.TDSCDMA, NetType.NA, NetType.GPRS, NetType.UMTS};
+        int[] generations = {4, 3, 3, 2, 3};
+        for (int i = 0; i < subtypes.length; i++) {
+            network(ConnectivityManager.TYPE_MOBILE, subtypes[i], "MOBILE");
+            assertEquals(types[i], NetType.getNetWorkType(app()));
+            assertEquals(generations[i], NetType.getGeneration(types[i]));
+        }
+        network(0, 0, null);
+        assertEquals(NetType.NONET, NetType.getNetWorkType(app()));
+        assertEquals(9999, NetType.getGeneration(NetType.WIFI));
+    }
+
+    @Test
+    public void carrierFromSimOperator() {
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        String[] codes = {"46000", "46001", "46003", "310260"};
+        Carrier[] carriers = {Carrier.CMCC, Carrier.CUCC, Carrier.CTCC, Carrier.NA};
+        for (int i = 0; i < codes.length; i++) {
+            shadowOf(tm).setSimOperator(codes[i]);
+            assertEquals(carriers[i], Carrier.getMobileSP(app()));
+        }
+    }
+
+    @Test
+    public void authCacheReadsBackWhatAuthTaskWrites() {
+        ContentValues values = new ContentValues();
+        values.put("FWMOB_IS_STAT", true);
+        values.put("FWMOB_AC_RATIO", 50);
+        values.put("FWMOB_TS_DOMAIN", (String) null);
+        values.put("FWMOB_DOMAINS", StringUtil.joinSet(new HashSet<>(Arrays.asList("a.com", "b.com"))));
+        AuthCache cache = new AuthCache(app(), "FWMOB_AUTH_CACHE");
+        cache.write(values);
+
+        ContentValues read = new AuthCache(app(), "FWMOB_AUTH_CACHE").read();
+        assertTrue(read.getAsBoolean("FWMOB_IS_STAT"));
+        assertEquals(Integer.valueOf(50), read.getAsInteger("FWMOB_AC_RATIO"));
+        assertNull(read.getAsString("FWMOB_TS_DOMAIN"));
+        assertEquals(new HashSet<>(Arrays.asList("a.com", "b.com")), StringUtil.parseSet(read.getAsString("FWMOB_DOMAINS")));
+        cache.clear();
+        assertFalse(cache.contains("FWMOB_IS_STAT"));
     }
 }
