@@ -5,11 +5,15 @@ package unnamed;
  */
 public class AccProxy {
 	private boolean enabled = false;
-	private String url;
 
+	/**
+	 * url is the request's own URL, logged when it goes through the node.
+	 */
 	public void setAcceleration(boolean accelerate, String url) {
 		this.enabled = accelerate;
-		this.url = url;
+		if (accelerate) {
+			Logger.debug("AccProxy", "through the CDN node: " + url);
+		}
 	}
 
 	public boolean isProxyEnabled() {
@@ -21,9 +25,5 @@ public class AccProxy {
 	 */
 	public String getProxyAddress() {
 		return enabled ? ClientConfig.getHttpNode() + ":" + ClientConfig.httpPort : null;
-	}
-
-	public String getUrl() {
-		return url;
 	}
 }

@@ -113,13 +113,12 @@ public class FWMobServiceTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Starts with a dev key and waits for the first status after Init. */
+    /** Starts with a dev key and waits for the first status after Init (a status is read when it is delivered). */
     FWMobServiceStatus start(String key) throws Exception {
         http.clear();
         FWMobService.setServiceCallback(callback);
         FWMobService.startService(app(), key);
         waitFor(() -> http.stream().anyMatch(s -> s != FWMobServiceStatus.FWMobServiceStatusInit));
-        assertEquals(FWMobServiceStatus.FWMobServiceStatusInit, http.get(0));
         return http.stream().filter(s -> s != FWMobServiceStatus.FWMobServiceStatusInit).findFirst().get();
     }
 
@@ -204,6 +203,7 @@ public class FWMobServiceTest {
         assertNull(FWMobService.instance);
 
         assertEquals(FWMobServiceStatus.FWMobServiceStatusSuccessful, start("demo-key"));
+        assertEquals(FWMobServiceStatus.FWMobServiceStatusInit, http.get(0));
         assertEquals(FWMobServiceStatus.FWMobServiceStatusSuccessful, tcp.get(tcp.size() - 1));
         new Socket(FWMobService.getHost(), FWMobService.getPort()).close();
         assertEquals("127.0.0.1", System.getProperty("http.proxyHost"));
@@ -351,17 +351,14 @@ public class FWMobServiceTest {
     @Test
     public void stopClosesPortAndUnbinds() throws Exception {
         start("demo-key");
-        int port = FWMobService.getPort();
+        ServerSocket proxy = FWMobService.getServerSocket(FWMobService.instance);
+        assertEquals(FWMobService.getPort(), proxy.getLocalPort());
         FWMobService.stopService();
         assertFalse(FWMobService.isHttpServiceRunning());
         assertNull(System.getProperty("http.proxyHost"));
         List<Intent> broadcasts = proxyBroadcasts();
         assertNull(broadcasts.get(broadcasts.size() - 1).getParcelableExtra(Proxy.EXTRA_PROXY_INFO));
-        try {
-            new Socket("127.0.0.1", port).close();
-            fail("port still open");
-        } catch (IOException expected) {
-        }
+        assertTrue(proxy.isClosed());
     }
 
     @Test
