@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
@@ -57,18 +57,16 @@ public class ProxyResponse {
 			return new ByteArrayInputStream(new byte[0]);
 		}
 		long length = header.getContentLength();
-		if (!inflate && header.isChunked()) {
+		if (!inflate && (header.isChunked() || length < 0)) {
 			return in;
 		}
 		ByteArrayOutputStream raw = new ByteArrayOutputStream();
 		if (header.isChunked()) {
 			new ChunkedReader(in, raw).read();
 		} else if (length >= 0) {
-			byte[] bytes = new byte[(int) length];
-			new DataInputStream(in).readFully(bytes);
-			raw.write(bytes);
-		} else if (!inflate) {
-			return in;
+			if (StreamUtil.copy(in, raw, length) < length) {
+				throw new EOFException("body cut short");
+			}
 		} else {
 			StreamUtil.copy(in, raw);
 		}
