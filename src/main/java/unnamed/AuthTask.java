@@ -167,6 +167,7 @@ class AuthTask extends Thread {
 		    		ClientConfig.setTcpNode(tcpNode);
 		    	}
 		     }
+		    if(callback !=null) callback.onInitSuccess();
 		}
 		
 		client.refreshing = false;

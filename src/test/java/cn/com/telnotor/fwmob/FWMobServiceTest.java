@@ -211,6 +211,10 @@ public class FWMobServiceTest {
         assertNotNull(proxyBroadcasts().get(0).getParcelableExtra(Proxy.EXTRA_PROXY_INFO));
         assertTrue(FWMobService.isHttpServiceRunning());
         assertTrue(FWMobService.isTcpServiceRunning());
+
+        // a second start within the authentication's lifetime only fetches the nodes again
+        assertEquals(FWMobServiceStatus.FWMobServiceStatusSuccessful, start("demo-key"));
+        assertTrue(FWMobService.isHttpServiceRunning());
     }
 
     @Test
