@@ -7,9 +7,11 @@ import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
+import cn.com.telnotor.fwmob.client.http.HttpMethod;
+
 /**
- * A request read from the app: request line (proxy or origin form), headers and a body by
- * Content-Length.
+ * A request read from the app: request line (proxy or origin form, or CONNECT host:port), headers
+ * and a body by Content-Length.
  */
 public class HttpRequest {
 	private final RequestLine requestLine;
@@ -30,6 +32,8 @@ public class HttpRequest {
 		String target = requestLine.getTarget();
 		if (target.contains("://")) {
 			url = new URL(target);
+		} else if (requestLine.getMethod() == HttpMethod.CONNECT) {
+			url = new URL("https://" + target);
 		} else {
 			url = new URL("http://" + headers.get(HttpHeader.HOST.getName()) + target);
 		}

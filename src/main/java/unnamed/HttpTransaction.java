@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.URL;
 
 import cn.com.telnotor.fwmob.FWMobException;
+import cn.com.telnotor.fwmob.client.http.HttpMethod;
 
 /**
  * One request of the app: read it, send it upstream, relay the response.
@@ -43,6 +44,10 @@ public class HttpTransaction {
 
 	protected void sendRequest(URL url) throws FWMobException {
 		openConnection(url);
+		if (request.getRequestLine().getMethod() == HttpMethod.CONNECT) {
+			tunnel();
+			return;
+		}
 		try {
 			socket.begin();
 			request.writeTo(socket.getOutputStream(), getRequestLine(), compressHeader);
@@ -56,6 +61,35 @@ public class HttpTransaction {
 			throw new FWMobException(e);
 		}
 		onLoadFinish();
+	}
+
+	/**
+	 * CONNECT: answers the app once connected, then relays bytes both ways until either side
+	 * closes, which is the tunnel's normal end.
+	 */
+	private void tunnel() {
+		final DirectConnection upstream = socket;
+		try {
+			outputStream.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("ISO-8859-1"));
+			outputStream.flush();
+			Thread toUpstream = new Thread() {
+				@Override
+				public void run() {
+					try {
+						StreamUtil.copy(inputStream, upstream.getOutputStream());
+					} catch (IOException e) {
+						// the app closed
+					}
+					upstream.close();
+				}
+			};
+			toUpstream.setDaemon(true);
+			toUpstream.start();
+			StreamUtil.copy(upstream.getInputStream(), outputStream);
+		} catch (IOException e) {
+			// a side closed
+		}
+		upstream.close();
 	}
 
 	protected void openConnection(URL url) throws FWMobException {

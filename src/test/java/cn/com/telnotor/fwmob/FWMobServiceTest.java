@@ -23,10 +23,12 @@ import cn.com.telnotor.fwmob.client.NetType;
 import cn.com.telnotor.fwmob.logger.FWLogLevel;
 import cn.com.telnotor.fwmob.utils.StatisticsUtil;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -363,6 +365,30 @@ public class FWMobServiceTest {
         List<Intent> broadcasts = proxyBroadcasts();
         assertNull(broadcasts.get(broadcasts.size() - 1).getParcelableExtra(Proxy.EXTRA_PROXY_INFO));
         assertTrue(proxy.isClosed());
+    }
+
+    @Test
+    public void connectTunnelsBytesBothWays() throws Exception {
+        try (ServerSocket echo = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = echo.accept()) {
+                    s.getInputStream().transferTo(s.getOutputStream());
+                } catch (IOException e) {
+                    // the test is over
+                }
+            }).start();
+            start("demo-key");
+            try (Socket s = new Socket(FWMobService.getHost(), FWMobService.getPort())) {
+                s.setSoTimeout(10000);
+                String target = "127.0.0.1:" + echo.getLocalPort();
+                s.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes());
+                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                assertEquals("HTTP/1.1 200 Connection established", in.readLine());
+                assertEquals("", in.readLine());
+                s.getOutputStream().write("ping\n".getBytes());
+                assertEquals("ping", in.readLine());
+            }
+        }
     }
 
     @Test
