@@ -1,7 +1,8 @@
 /*
  * Stand-ins for the servers that the SDK talks to and that can't be had here:
- * - the service's authentication API (POST /api/app/checkService on port 80), its accounts in
- *   stubs/accounts.properties;
+ * - the service's authentication API (POST https://api.service.example/api/app/checkService on
+ *   port 443), its accounts in stubs/accounts.properties, its certificate and key in stubs/auth.p12
+ *   (password standins), which the tests trust;
  * - the CDN edge node: an ordinary HTTP forward proxy on each hs_port of those accounts;
  * - an origin serving the files of stubs/www on port 8000.
  * Names resolve through stubs/hosts: java -Djdk.net.hosts.file=stubs/hosts stubs/StandIns.java
@@ -10,6 +11,8 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +34,9 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandIns {
     public static final int ORIGIN_PORT = 8000;
@@ -50,7 +57,8 @@ public class StandIns {
         try (InputStream in = new FileInputStream(new File(dir, "accounts.properties"))) {
             s.accounts.load(in);
         }
-        s.auth = server(80);
+        s.auth = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        ((HttpsServer) s.auth).setHttpsConfigurator(new HttpsConfigurator(tls(new File(dir, "auth.p12"))));
         s.auth.createContext("/api/app/checkService", s::checkService);
         s.auth.start();
         for (String key : s.accounts.stringPropertyNames()) {
@@ -78,6 +86,20 @@ public class StandIns {
 
     private static HttpServer server(int port) throws IOException {
         return HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    }
+
+    private static SSLContext tls(File keyStore) throws IOException {
+        try (InputStream in = new FileInputStream(keyStore)) {
+            KeyStore ks = KeyStore.getInstance("PKCS12");
+            ks.load(in, "standins".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(ks, "standins".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            return context;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
     }
 
     static String md5(String s) throws Exception {

@@ -221,9 +221,10 @@ class AuthTask extends Thread {
 	 */
 	private void sendAuthRequest(String requestPar,boolean isRefresh) {
 		AuthCache cache = new AuthCache(context, "FWMOB_AUTH_CACHE");
+		HttpClient httpClient = null;
 		
 		try {
-			HttpPost httpPost = new HttpPost("http://api.service.example/api/app/checkService");
+			HttpPost httpPost = new HttpPost("https://api.service.example/api/app/checkService");
 			//设置提交的数据
 			StringEntity entity = new StringEntity(requestPar);
 			entity.setContentType("application/x-www-form-urlencoded");
@@ -234,7 +235,7 @@ class AuthTask extends Thread {
 					CoreConnectionPNames.CONNECTION_TIMEOUT, 30000);
 			httpPost.getParams().setParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 30000);
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(httpPost);
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && !aborted) {
 				String strResponse = EntityUtils.toString(response.getEntity());
@@ -428,7 +429,7 @@ class AuthTask extends Thread {
 			} else {
 				Logger.warn(ClientInfo.TAG, "Authentication Error Response:" + response.getStatusLine().toString()+"or user set abort "+aborted);
 				if (null != this.callback) {
-					callback.onInitFailed(response.getEntity().toString());
+					callback.onInitFailed(response.getStatusLine().toString());
 				}
 			}
 		} catch (Exception e) {
@@ -436,6 +437,9 @@ class AuthTask extends Thread {
 			if (null != this.callback) {
 				callback.onInitFailed("httpAuthentication error" + e.getLocalizedMessage());
 			}
+		} finally {
+			// releases the connection, also when the entity was never read
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

@@ -121,11 +121,12 @@ public class ClientConfig {
     }
 
     public static String getHttpNode() {
-        // StatisticsUtil.testDomain overrides the stored node. n is read before the reload, so
-        // this call still returns the empty value.
+        // StatisticsUtil.testDomain overrides the stored node. n is read again after the reload
+        // check.
         String n = StatisticsUtil.testDomain == null ? httpNode : StatisticsUtil.testDomain;
         if(n == null || n.length() == 0) {
             ensureClientReady();
+            n = StatisticsUtil.testDomain == null ? httpNode : StatisticsUtil.testDomain;
         }
         StatisticsUtil.updateDomain(n);
         return n;
@@ -171,9 +172,9 @@ public class ClientConfig {
 
     public static boolean shouldSample(int ratio){
         if(ratio == 100) return true;
-        // nextInt(100) yields 0 to 99 and the comparison includes equality, so a ratio of r passes
-        // r + 1 of 100 values. For example, 0 gives 1 % and 50 gives 51 %.
-        return Math.abs(random.nextInt(100)) <= ratio;
+        // nextInt(100) yields 0 to 99, so a ratio of r passes r of 100 values. For example, 0 gives
+        // none and 50 gives 50 %.
+        return Math.abs(random.nextInt(100)) < ratio;
     }
 
     public static void ensureClientReady() {

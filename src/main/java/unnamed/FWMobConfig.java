@@ -184,7 +184,7 @@ public class FWMobConfig {
 	public static boolean shouldSample(int samplingRate) {
 		if(samplingRate == 100) return true;
 		
-		if(Math.abs(random.nextInt(100)) <= samplingRate) {
+		if(Math.abs(random.nextInt(100)) < samplingRate) {
 			return true;
 		}
 		

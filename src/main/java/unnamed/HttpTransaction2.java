@@ -231,14 +231,14 @@ public class HttpTransaction2 extends HttpTransaction {
                         	rcvlen+=cnt;
                         	baout.write(buff, 0, cnt);
                         	// This stops once the declared length is reached, so bytes beyond it
-                        	// are not consumed from the shared stream.
-                        	if(rcvlen>=size){
+                        	// are not consumed from the shared stream. With no length, it reads to the end.
+                        	if(size>0L && rcvlen>=size){
                         		break;
                         	}
                         	long len = size - rcvlen;
                         	// Shrinks the last read to the remaining byte count. With a size of
                         	// 2500, the reads are 1024, 1024 and then 452.
-                        	if(len<1024L){
+                        	if(size>0L && len<1024L){
                         		readLen = (int) len;
                         	}
                         }
@@ -265,19 +265,22 @@ public class HttpTransaction2 extends HttpTransaction {
 		byte[] bytes = baout.toByteArray();
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		// Only PNG and JPEG produce output. Any other image type leaves out empty and is sent with
-		// Content-Length 0.
-		if(response.getHeader().isPng()){
+		// Only PNG and JPEG are re-encoded. Bytes that don't decode, and any other image type, go
+		// on as they came.
+		if(bitmap != null && response.getHeader().isPng()){
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		if(response.getHeader().isJpeg()){
+		if(bitmap != null && response.getHeader().isJpeg()){
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 		}
 		// Frees the pixel memory right after encoding, because decoded images can be much larger
 		// than their compressed bytes.
-		if(!bitmap.isRecycled()) {
+		if(bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
 			bitmap = null;
+		}
+		if(out.size() == 0) {
+			out = baout;
 		}
 		
 		long length = out.size();
@@ -385,8 +388,8 @@ public class HttpTransaction2 extends HttpTransaction {
         synchronized (domains) {
 			for (String dm : domains) {
 				// Matches any http URL that begins with a configured domain, including paths under
-				// it.
-				if (url.startsWith("http://" + dm)) {
+				// it. A domain without a path must end where the host ends.
+				if (url.startsWith("http://" + dm) && (dm.contains("/") || url.startsWith("http://" + dm + "/"))) {
 					isAcc = true;
 					break;
 				}

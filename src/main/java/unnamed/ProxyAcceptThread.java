@@ -10,7 +10,7 @@ import java.net.Socket;
  * Accept频繁，单独线程处理
  */
 public class ProxyAcceptThread extends Thread {
-	public boolean running = true;
+	public volatile boolean running = true;
 	final FWMobService service;
 
 	public ProxyAcceptThread(FWMobService service) {

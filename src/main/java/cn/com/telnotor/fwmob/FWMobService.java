@@ -201,7 +201,7 @@ public final class FWMobService {
         if (!proxyStarted) {
             instance.startLocalProxy();
         }
-        if (!proxyBound) {
+        if (!proxyBound && proxyStarted) {
             bindProxy(context);
         }
 
@@ -385,7 +385,7 @@ public final class FWMobService {
         appContext = context.getApplicationContext();
         // This WebView is what checkWebViewBound tests every second.
         webView = new WebView(appContext);
-        ClientConfig.context = context;
+        ClientConfig.context = appContext;
         ClientConfig.netType = NetType.getNetWorkType(context);
         ClientConfig.carrier = Carrier.getMobileSP(context);
         ClientConfig.screenSize = getScreenSize(context);
@@ -402,6 +402,7 @@ public final class FWMobService {
     }
 
     private static void clearProxySystemProperties() {
+        System.clearProperty("http.keepAlive");
         System.clearProperty("http.proxySet");
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

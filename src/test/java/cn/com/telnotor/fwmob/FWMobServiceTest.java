@@ -239,7 +239,7 @@ public class FWMobServiceTest {
         FWMobService.stopService();
         stubs.auth.stop(0);
         // nothing answers on the auth API's port until it is closed
-        try (ServerSocket silent = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket silent = new ServerSocket(443, 50, InetAddress.getByName("127.0.0.1"))) {
             assertEquals(FWMobServiceStatus.FWMobServiceStatusSuccessful, start("demo-key"));
             assertTrue(ClientConfig.getDomains().contains("acc.origin.example"));
         }
@@ -292,6 +292,20 @@ public class FWMobServiceTest {
         Bitmap decoded = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(3, decoded.getWidth());
         assertEquals(0xff00ff00, decoded.getPixel(1, 1));
+
+        // with no length the image is read to the connection's end
+        Bitmap noise = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < 1600; i++) noise.setPixel(i % 40, i / 40, 0xff000000 | random.nextInt());
+        ByteArrayOutputStream big = new ByteArrayOutputStream();
+        noise.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 100, big);
+        assertTrue(big.size() > 1024);
+        png = body(open(new RawOrigin("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\n\r\n", big.toByteArray()).url()));
+        assertEquals(noise.getPixel(39, 39), BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(39, 39));
+
+        // bytes that don't decode go on as they came
+        RawOrigin broken = new RawOrigin("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: 9\r\n\r\n", "not a png".getBytes());
+        assertEquals("not a png", new String(body(open(broken.url()))));
     }
 
     @Test
