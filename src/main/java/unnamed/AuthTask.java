@@ -92,12 +92,12 @@ class AuthTask extends Thread {
 				
 				Logger.info(ClientInfo.TAG, "getEdgeNode local = " + map);
 				
-				boolean bool = false;
+				boolean nodesFound = false;
 			    if (!StringUtil.isEmpty(ClientConfig.httpDomain) && !StringUtil.isEmpty(ClientConfig.tcpDomain)) {
 			    	String httpNode = map.get(ClientConfig.httpDomain);
 			    	String tcpNode = map.get(ClientConfig.tcpDomain);
 			     	if ((httpNode != null) && (tcpNode != null)) {
-			     		bool = true;
+			     		nodesFound = true;
 			     		ClientConfig.setHttpNode(httpNode);
 			     		ClientConfig.setTcpNode(tcpNode);
 			     		Logger.info(ClientInfo.TAG, "http_node = " + httpNode + ", tcp_node = " + tcpNode);
@@ -106,7 +106,7 @@ class AuthTask extends Thread {
 			    	if(!StringUtil.isEmpty(ClientConfig.httpDomain) && StringUtil.isEmpty(ClientConfig.tcpDomain)){
 				    	String httpNode = map.get(ClientConfig.httpDomain);
 				     	if(map.size() == 1 && httpNode != null) {
-				     		bool = true;
+				     		nodesFound = true;
 				     		ClientConfig.setHttpNode(httpNode);
 				     		Logger.info(ClientInfo.TAG, "http_node = " + httpNode );
 				     	}
@@ -116,14 +116,14 @@ class AuthTask extends Thread {
 			    			
 			    			String tcpNode = map.get(ClientConfig.tcpDomain);
 			    			if(map.size() == 1 && tcpNode != null){
-			    				bool = true;
+			    				nodesFound = true;
 			    				ClientConfig.setTcpNode(tcpNode);
 			    				Logger.info(ClientInfo.TAG, "tcp_node = " + tcpNode );
 			    			}
 			    		}
 			    	}
 			    }
-			    if(bool){
+			    if(nodesFound){
 			    	ClientConfig.domains = StringUtil.parseSet(
 			    			cv.getAsString("FWMOB_DOMAINS"));
 			    }
@@ -202,9 +202,9 @@ class AuthTask extends Thread {
 			callTs = (int) (System.currentTimeMillis()/1000);
 			requestPar.put("call_ts", callTs);
 			
-			String hostStr = appKey+devKey+callTs+"SIGN_SALT_PLACEHOLDER";
+			String signSource = appKey+devKey+callTs+"SIGN_SALT_PLACEHOLDER";
 			
-			String sign=StringUtil.hash(hostStr);
+			String sign=StringUtil.hash(signSource);
 			requestPar.put("sign", sign);
 			
 		} catch (JSONException e) {
@@ -323,7 +323,7 @@ class AuthTask extends Thread {
 						
 						Logger.info(ClientInfo.TAG, "getEdgeNode = " + map);
 						
-						boolean bool = false;
+						boolean nodesFound = false;
 					    if (!StringUtil.isEmpty(ClientConfig.httpDomain)
 							 && !StringUtil.isEmpty(ClientConfig.tcpDomain)) {
 					    	
@@ -331,7 +331,7 @@ class AuthTask extends Thread {
 					    	String tcpNode = map.get(ClientConfig.tcpDomain);
 					    	
 					     	if ((httpNode != null) && (tcpNode != null)) {
-					     		bool = true;
+					     		nodesFound = true;
 					     		ClientConfig.setHttpNode(httpNode);
 					     		ClientConfig.setTcpNode(tcpNode);
 					     		Logger.info(ClientInfo.TAG, "http_node = " + httpNode
@@ -341,7 +341,7 @@ class AuthTask extends Thread {
 					    	if(!StringUtil.isEmpty(ClientConfig.httpDomain) && StringUtil.isEmpty(ClientConfig.tcpDomain)){
 						    	String httpNode = map.get(ClientConfig.httpDomain);
 						     	if(map.size() == 1 && httpNode != null) {
-						     		bool = true;
+						     		nodesFound = true;
 						     		ClientConfig.setHttpNode(httpNode);
 						     		Logger.info(ClientInfo.TAG, "http_node = " + httpNode );
 						     	}
@@ -351,7 +351,7 @@ class AuthTask extends Thread {
 					    			
 					    			String tcpNode = map.get(ClientConfig.tcpDomain);
 					    			if(map.size() == 1 && tcpNode != null){
-					    				bool = true;
+					    				nodesFound = true;
 					    				ClientConfig.setTcpNode(tcpNode);
 					    				Logger.info(ClientInfo.TAG, "tcp_node = " + tcpNode );
 					    			}
@@ -361,7 +361,7 @@ class AuthTask extends Thread {
 					    
 					    // 保存鉴权域名
 					    HashSet<String> set = new HashSet<String>();
-					    if(bool){
+					    if(nodesFound){
 						    if(jsonMsg.has("domains")){
 						    	JSONArray domains = jsonMsg.getJSONArray("domains");
 								for(int i=0; i<domains.length(); i++){
@@ -375,7 +375,7 @@ class AuthTask extends Thread {
 					    
 					    // 保存xns IP地址
 					    HashSet<String> xnsIps = new HashSet<String>();
-					    if(bool){
+					    if(nodesFound){
 						    if(jsonMsg.has("xns_ips")){
 						    	JSONArray jsonArray = jsonMsg.getJSONArray("xns_ips");
 						    	for(int i=0; i<jsonArray.length(); i++){

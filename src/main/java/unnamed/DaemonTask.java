@@ -7,8 +7,8 @@ import java.util.TimerTask;
 public class DaemonTask extends TimerTask {
 	final FWMobService service;
 
-	public DaemonTask(FWMobService fWMobService) {
-		this.service = fWMobService;
+	public DaemonTask(FWMobService service) {
+		this.service = service;
 	}
 
 	@Override

@@ -27,12 +27,12 @@ public final class DefaultInitCallback implements AuthCallback {
 		}
 
 		MaaReporter.setStatEnabled(ClientConfig.statEnabled);
-		Context localContext = FWMobService.getAppContext();
-		if (null != localContext) {
-			ProxyHelper.init(localContext);
+		Context context = FWMobService.getAppContext();
+		if (null != context) {
+			ProxyHelper.init(context);
 			// Generation 3 or higher counts as third-gen or above. Without a context it is
 			// reported as false.
-			MaaReporter.setThirdGenOrAbove(3 <= NetType.getGeneration(NetType.getNetWorkType(localContext)));
+			MaaReporter.setThirdGenOrAbove(3 <= NetType.getGeneration(NetType.getNetWorkType(context)));
 		} else {
 			MaaReporter.setThirdGenOrAbove(false);
 		}

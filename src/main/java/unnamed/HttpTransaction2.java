@@ -100,22 +100,22 @@ public class HttpTransaction2 extends HttpTransaction {
         // not process the https
         if (url.getProtocol() == null || !url.getProtocol().equalsIgnoreCase("https")) {
             // remove the port
-			URL url2 = null;
+			URL urlWithoutPort = null;
 			try {
-				url2 = new URL(url.getProtocol(), url.getHost(), -1, url.getFile());
+				urlWithoutPort = new URL(url.getProtocol(), url.getHost(), -1, url.getFile());
 			} catch(MalformedURLException e) {
-				url2 = url;
+				urlWithoutPort = url;
 			}
-            boolean isAccUrl = isAccHost(url2.getHost()) || matchesAccPrefix(url2.toString());
+            boolean isAccUrl = isAccHost(urlWithoutPort.getHost()) || matchesAccPrefix(urlWithoutPort.toString());
 
             // determine acc url randomly
             boolean isSampledUrl = ClientConfig.shouldSample(ClientConfig.getAcRatio());
-            boolean isAccEable = ClientConfig.isEnabled();
+            boolean isAccEnabled = ClientConfig.isEnabled();
 
             // determine if is acceleration url
-            this.isAcceleration = isAccUrl && isSampledUrl && isAccEable;
+            this.isAcceleration = isAccUrl && isSampledUrl && isAccEnabled;
 
-            Logger.i(logTag, "isAccUrl = " + isAccUrl + ", randomAccess = " + isSampledUrl + " , isAccEanable = " + isAccEable + ", isAcceleration = " + isAcceleration + " ,url = " + url2);
+            Logger.i(logTag, "isAccUrl = " + isAccUrl + ", randomAccess = " + isSampledUrl + " , isAccEanable = " + isAccEnabled + ", isAcceleration = " + isAcceleration + " ,url = " + urlWithoutPort);
             this.isAccUrl = isAccUrl;
             
             request.getProxy().setAcceleration(isAcceleration, originalUrl.toString());
@@ -144,9 +144,9 @@ public class HttpTransaction2 extends HttpTransaction {
             try {
                 String proxyAddress = request.getProxy().getProxyAddress();
                 if (proxyAddress != null) {
-                    String[] tmps = proxyAddress.split(":");
-                    if (tmps.length > 1) {
-                        int port = Integer.valueOf(tmps[1].trim());
+                    String[] hostAndPort = proxyAddress.split(":");
+                    if (hostAndPort.length > 1) {
+                        int port = Integer.valueOf(hostAndPort[1].trim());
                         if (port > 0 && port != 80) {
                             return request.getHostAndPort();
                         }
@@ -181,9 +181,9 @@ public class HttpTransaction2 extends HttpTransaction {
     @Override
     protected void handleResponseData() throws FWMobException {
         try {
-            boolean contentLen = response.getHeader().hasContentLength();
+            boolean hasContentLength = response.getHeader().hasContentLength();
             boolean chunked = response.getHeader().isChunked();
-            if(contentLen){
+            if(hasContentLength){
             	if(chunked){
         			outputStream.write(response.toString().getBytes());
         			ChunkedWriter chunkedWriter = new ChunkedWriter(response.getBody(), outputStream);

@@ -5,8 +5,8 @@ import cn.com.telnotor.fwmob.FWMobService;
 public class NodeStatusMonitor implements NodeStatusListener {
 	final FWMobService service;
 
-	public NodeStatusMonitor(FWMobService fWMobService) {
-		this.service = fWMobService;
+	public NodeStatusMonitor(FWMobService service) {
+		this.service = service;
 	}
 
 	@Override

@@ -13,13 +13,13 @@ import java.lang.ref.WeakReference;
  * thread must have a Looper.
  */
 public final class StatusHandler extends Handler {
-	public void handleMessage(Message paramMessage) {
+	public void handleMessage(Message msg) {
 		// The reference and instance are read once at delivery time. A stop or collection after
 		// posting drops the message.
 		WeakReference ref = FWMobService.getStatusCallbackRef();
 		FWMobServiceStatusCallback callback = ref == null ? null : (FWMobServiceStatusCallback) ref.get();
 		FWMobService service = FWMobService.instance;
-		if (paramMessage.what == 1 && callback != null && service != null) {
+		if (msg.what == 1 && callback != null && service != null) {
 			callback.didGetHttpServiceStatus(FWMobService.getHttpStatus(service));
 			callback.didGetTcpServiceStatus(FWMobService.getTcpStatus(service));
 		}

@@ -151,8 +151,8 @@ public final class FWMobService {
         return ClientConfig.getNetType();
     }
 
-    public static boolean isNetworkAvailable(Context paramContext) {
-        return NetworkUtil.isNetworkAvailable(paramContext);
+    public static boolean isNetworkAvailable(Context context) {
+        return NetworkUtil.isNetworkAvailable(context);
     }
 
     /**
