@@ -75,7 +75,7 @@ class AuthTask extends Thread {
 		    	
 		    	String cl = cv.getAsString("FWMOB_COM_LEVEL");
 		    	CompressionLevel level = CompressionLevel.fromString(StringUtil.isEmpty(cl) ? CompressionLevel.W.toString() : cl);
-		    	if(android.os.Build.VERSION.SDK_INT < 14 && level == CompressionLevel.W) {
+		    	if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && level == CompressionLevel.W) {
 		    		ClientConfig.compressionLevel = CompressionLevel.D;
 		    	}else {
 		    		ClientConfig.compressionLevel = level;
@@ -292,7 +292,7 @@ class AuthTask extends Thread {
 						if (jsonMsg.has("co")) {
 							String cl = jsonMsg.getString("co");
 							CompressionLevel level = CompressionLevel.fromString(cl);
-				    		if(android.os.Build.VERSION.SDK_INT < 14 && level == CompressionLevel.W) {
+				    		if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && level == CompressionLevel.W) {
 				    			ClientConfig.compressionLevel = CompressionLevel.D;
 				    		}else {
 				    			ClientConfig.compressionLevel = level;

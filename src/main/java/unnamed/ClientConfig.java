@@ -113,7 +113,7 @@ public class ClientConfig {
             netSpeed = (int)(totalBytes/1024 * 1E09 / elapsedNanos);
         }
         Logger.debug(logTag, String
-                .format(Locale.ENGLISH,"当前网速: %dK, 传输数据总量=%dK,  时间=%d秒", netSpeed,(long) (totalBytes/1024),(int)(elapsedNanos/1000000000)));
+                .format(Locale.ENGLISH,"当前网速: %dK, 传输数据总量=%dK,  时间=%d秒", netSpeed,totalBytes/1024,(int)(elapsedNanos/1000000000)));
     }
 
     public static String getClientId() {

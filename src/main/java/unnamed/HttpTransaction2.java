@@ -146,7 +146,7 @@ public class HttpTransaction2 extends HttpTransaction {
                 if (proxyAddress != null) {
                     String[] hostAndPort = proxyAddress.split(":");
                     if (hostAndPort.length > 1) {
-                        int port = Integer.valueOf(hostAndPort[1].trim());
+                        int port = Integer.parseInt(hostAndPort[1].trim());
                         if (port > 0 && port != 80) {
                             return request.getHostAndPort();
                         }
@@ -186,8 +186,7 @@ public class HttpTransaction2 extends HttpTransaction {
             if(hasContentLength){
             	if(chunked){
         			outputStream.write(response.toString().getBytes());
-        			ChunkedWriter chunkedWriter = new ChunkedWriter(response.getBody(), outputStream);
-        			chunkedWriter.write();
+        			new ChunkedWriter(response.getBody(), outputStream).write();
             	}else{
             		if(request.getRequestLine().getMethod()==HttpMethod.HEAD){
             			outputStream.write(response.toString().getBytes());
@@ -205,9 +204,7 @@ public class HttpTransaction2 extends HttpTransaction {
                 			baos = new ByteArrayOutputStream();
                 			StreamUtil.copy(response.getBody(), baos);
                 		}
-                		byte[] tmp = baos.toByteArray();
-                		ByteArrayInputStream bins = new ByteArrayInputStream(tmp);
-                		ContentBody body = new ContentBody(bins);
+                		ContentBody body = new ContentBody(new ByteArrayInputStream(baos.toByteArray()));
             			if(body.getLength()>0L){
 	            			// Replaces the header length with the number of bytes actually
 	            			// buffered, so the header always matches the body that is sent.
@@ -247,8 +244,7 @@ public class HttpTransaction2 extends HttpTransaction {
                      }else{
                     	Logger.w(logTag, "====== Chunck block ====== : " + originalUrl);
                     	ByteArrayOutputStream baout = new ByteArrayOutputStream();
-                    	ChunkedReader chunkedReader = new ChunkedReader(response.getBody(),baout);
-             			chunkedReader.read();
+                    	new ChunkedReader(response.getBody(),baout).read();
              			compressAndWrite(baout);
                      }
                 }else{
@@ -277,7 +273,6 @@ public class HttpTransaction2 extends HttpTransaction {
 		// than their compressed bytes.
 		if(bitmap != null && !bitmap.isRecycled()) {
 			bitmap.recycle();
-			bitmap = null;
 		}
 		if(out.size() == 0) {
 			out = baout;
@@ -403,8 +398,7 @@ public class HttpTransaction2 extends HttpTransaction {
         if (StringUtil.isEmpty(ClientConfig.getHttpNode()))
             return null;
 
-        String http = "http://";
-        String cdnUrl = new StringBuilder().append(http).append(ClientConfig.getHttpNode()).append(":").append(ClientConfig.httpPort).toString();
+        String cdnUrl = new StringBuilder().append("http://").append(ClientConfig.getHttpNode()).append(":").append(ClientConfig.httpPort).toString();
         Logger.e(logTag, "cdnurl = " + cdnUrl);
 
         return new URL(cdnUrl);

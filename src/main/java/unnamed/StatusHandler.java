@@ -16,8 +16,8 @@ public final class StatusHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// The reference and instance are read once at delivery time. A stop or collection after
 		// posting drops the message.
-		WeakReference ref = FWMobService.getStatusCallbackRef();
-		FWMobServiceStatusCallback callback = ref == null ? null : (FWMobServiceStatusCallback) ref.get();
+		WeakReference<FWMobServiceStatusCallback> ref = FWMobService.getStatusCallbackRef();
+		FWMobServiceStatusCallback callback = ref == null ? null : ref.get();
 		FWMobService service = FWMobService.instance;
 		if (msg.what == 1 && callback != null && service != null) {
 			callback.didGetHttpServiceStatus(FWMobService.getHttpStatus(service));

@@ -474,7 +474,7 @@ public final class FWMobService {
         notifyStatusCallback();
     }
 
-    public static WeakReference getStatusCallbackRef() {
+    public static WeakReference<FWMobServiceStatusCallback> getStatusCallbackRef() {
         return statusCallbackRef;
     }
 
