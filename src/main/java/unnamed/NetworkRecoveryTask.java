@@ -12,12 +12,12 @@ public class NetworkRecoveryTask implements Refreshable {
 
 	@Override
 	public void refresh() {
-		if(FWMobService.isHttpServiceRunning() && NetworkUtil.isAvailable(FWMobService.d())) {
-			Logger.info(FWMobService.g(), "节点不可用, 重新获取cdn节点及可加速域名" );
-		    ClientManager.getInstance().init(FWMobService.d().getApplicationContext(), FWMobConfig.getClientKey(), null);
+		if(FWMobService.isHttpServiceRunning() && NetworkUtil.isAvailable(FWMobService.getAppContext())) {
+			Logger.info(FWMobService.getTag(), "节点不可用, 重新获取cdn节点及可加速域名" );
+		    ClientManager.getInstance().init(FWMobService.getAppContext().getApplicationContext(), FWMobConfig.getClientKey(), null);
 		    NetTypeReporter.report(FWMobConfig.getNetType());
 		}else {
-			Logger.warn(FWMobService.g(), "MAA未启动或当前无可用网络连接...");
+			Logger.warn(FWMobService.getTag(), "MAA未启动或当前无可用网络连接...");
 		}
 	}
 
