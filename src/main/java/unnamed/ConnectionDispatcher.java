@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 /**
- * Runs one HttpTransaction2 per accepted connection on a worker thread.
+ * Runs one MaaHttpTransaction per accepted connection on a worker thread.
  */
 public class ConnectionDispatcher {
 	private static final String TAG = ConnectionDispatcher.class.getSimpleName();
@@ -36,9 +36,9 @@ public class ConnectionDispatcher {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				HttpTransaction2 transaction = null;
+				MaaHttpTransaction transaction = null;
 				try {
-					transaction = new HttpTransaction2(socket.getInputStream(), socket.getOutputStream());
+					transaction = new MaaHttpTransaction(socket.getInputStream(), socket.getOutputStream());
 					transaction.setCompressionType(ClientConfig.headerCompressionType);
 					transaction.startRequest(new RequestCallback() {
 						@Override

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One request's statistics record, filled by HttpTransaction2.
+ * One request's statistics record, filled by MaaHttpTransaction.
  */
 public class MaaStatistics {
 	public String ip;

@@ -22,9 +22,9 @@ import java.util.Set;
 /**
  * MAA-enabled proxy to forward HTTP traffic.
  */
-public class HttpTransaction2 extends HttpTransaction {
+public class MaaHttpTransaction extends HttpTransaction {
 
-    private static final String logTag = HttpTransaction2.class.getSimpleName();
+    private static final String logTag = MaaHttpTransaction.class.getSimpleName();
 
     protected MaaStatistics statistics = new MaaStatistics();
 
@@ -34,7 +34,7 @@ public class HttpTransaction2 extends HttpTransaction {
     private boolean isAcceleration;
     private RequestCallback listener;
 
-    public HttpTransaction2(InputStream in, OutputStream out) {
+    public MaaHttpTransaction(InputStream in, OutputStream out) {
         super(in, out);
     }
 
