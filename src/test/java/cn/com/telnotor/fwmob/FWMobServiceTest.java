@@ -61,7 +61,7 @@ import unnamed.Logger;
 import unnamed.StringUtil;
 
 /**
- * Each job of the SDK as an app runs it, against the stand-ins of stubs/.
+ * Each feature of the SDK as an app uses it, against the stand-ins of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FWMobServiceTest {
@@ -415,7 +415,7 @@ public class FWMobServiceTest {
         assertEquals(1, stubs.nodeClients.size());
     }
 
-    // ---- the rules the jobs rest on ----
+    // ---- the rules under those features ----
 
     @Test
     public void responsesAreRelayedByTheirFraming() throws Exception {
